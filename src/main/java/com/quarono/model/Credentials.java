@@ -1,0 +1,6 @@
+package com.quarono.model;
+
+public class Credentials {
+	public String email;
+	public String password;
+}

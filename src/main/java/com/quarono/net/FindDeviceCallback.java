@@ -1,0 +1,9 @@
+package com.quarono.net;
+
+import com.quarono.model.Device;
+
+public interface FindDeviceCallback {
+	void deviceFound(Device device);
+
+	void error(String message);
+}

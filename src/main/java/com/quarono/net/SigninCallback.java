@@ -1,0 +1,9 @@
+package com.quarono.net;
+
+import com.quarono.model.Credentials;
+
+public interface SigninCallback {
+	void signedId(Credentials credentials, String cookie);
+
+	void error(String message);
+}

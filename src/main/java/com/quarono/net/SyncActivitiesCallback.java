@@ -1,0 +1,7 @@
+package com.quarono.net;
+
+public interface SyncActivitiesCallback {
+	void success();
+
+	void error(String message);
+}

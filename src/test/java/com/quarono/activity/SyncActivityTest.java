@@ -21,7 +21,8 @@ import org.robolectric.fakes.RoboMenu;
 
 public class SyncActivityTest extends AppTestBase {
 
-	private static final long JAN_1_2026 = 820454400L;
+	/** 2026-01-01 00:00 UTC in the band's seconds since 2000. */
+	private static final long JAN_1_2026 = 820540800L;
 
 	private SyncActivity startSync(Band band) {
 		paired();
@@ -43,6 +44,7 @@ public class SyncActivityTest extends AppTestBase {
 
 		JsonArray stored = server.activities(SERIAL);
 		assertEquals(2, stored.size());
+		assertEquals(1767225600000L, stored.get(0).getAsJsonObject().get("time").getAsLong());
 		assertEquals(450, stored.get(1).getAsJsonObject().get("steps").getAsInt());
 		assertEquals(0, band.recordCount());
 		assertEquals(View.GONE, sync.findViewById(R.id.percent).getVisibility());

@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.quarono.service.UartService;
+import com.quarono.sync.model.struct.STORAGE_INFO;
 import com.quarono.utils.EncodeUtils;
 import com.quarono.utils.ObjectiveCUtils;
 
@@ -34,7 +35,7 @@ import java.util.TimeZone;
  */
 public class Band implements ShadowBluetoothDevice.BluetoothGattConnectionInterceptor {
 	static final int EEPROM_START = 0x0000;
-	static final int STORAGE_INFO = EEPROM_START + 40;
+	static final int STORAGE_INFO_ADDRESS = EEPROM_START + 40;
 	static final int SYSTEM_SET_START = 0x0100;
 	static final int FACTORY_START = 0x0200;
 	static final int RECORDS_START = 0x0400;
@@ -68,7 +69,7 @@ public class Band implements ShadowBluetoothDevice.BluetoothGattConnectionInterc
 	public void record(long time, int steps, int distance, int calories) {
 		ByteBuffer record = ByteBuffer.allocate(RECORD_SIZE).order(ByteOrder.LITTLE_ENDIAN);
 		record.putInt((int) time).putShort((short) RECORD_SIZE);
-		record.put(EncodeUtils.hexStringToByteArray(EncodeUtils.crc(EncodeUtils.byteArrayToHexString(Arrays.copyOf(record.array(), 6)))));
+		record.put(crc(Arrays.copyOf(record.array(), 6)));
 		record.putShort((short) steps).putShort((short) distance).putShort((short) calories);
 		System.arraycopy(record.array(), 0, memory, RECORDS_START + recordCount++ * RECORD_SIZE, RECORD_SIZE);
 	}
@@ -180,7 +181,7 @@ public class Band implements ShadowBluetoothDevice.BluetoothGattConnectionInterc
 				byte[] data = new byte[in.getShort() & 0xFFFF];
 				in.get(data);
 				System.arraycopy(data, 0, memory, address, data.length);
-				if (address == STORAGE_INFO && data.length == ObjectiveCUtils.sizeof(com.quarono.sync.model.struct.STORAGE_INFO.class)) {
+				if (address == STORAGE_INFO_ADDRESS && data.length == ObjectiveCUtils.sizeof(STORAGE_INFO.class)) {
 					freshRecordArea();
 				}
 				reply(command, new byte[0]);
@@ -199,8 +200,13 @@ public class Band implements ShadowBluetoothDevice.BluetoothGattConnectionInterc
 		recordCount = 0;
 		ByteBuffer info = ByteBuffer.allocate(18).order(ByteOrder.LITTLE_ENDIAN)
 				.putInt(RECORDS_START).putInt(RECORDS_END).putInt(0).putShort((short) 0).putShort((short) 0).putShort((short) 0xFF);
-		System.arraycopy(info.array(), 0, memory, STORAGE_INFO, 18);
-		System.arraycopy(EncodeUtils.hexStringToByteArray(EncodeUtils.crc(EncodeUtils.byteArrayToHexString(info.array()))), 0, memory, STORAGE_INFO + 18, 2);
+		System.arraycopy(info.array(), 0, memory, STORAGE_INFO_ADDRESS, 18);
+		System.arraycopy(crc(info.array()), 0, memory, STORAGE_INFO_ADDRESS + 18, 2);
+	}
+
+	/** The CRC-16 of the bytes, low byte first, as the firmware stores it. */
+	private static byte[] crc(byte[] bytes) {
+		return EncodeUtils.hexStringToByteArray(EncodeUtils.crc(EncodeUtils.byteArrayToHexString(bytes)));
 	}
 
 	private Calendar clock() {

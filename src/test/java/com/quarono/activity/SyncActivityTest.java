@@ -3,10 +3,16 @@ package com.quarono.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.Menu;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -74,6 +80,24 @@ public class SyncActivityTest extends AppTestBase {
 	private static void drawer(SyncActivity sync, int position) {
 		ListView drawer = (ListView) sync.findViewById(R.id.drawer);
 		drawer.performItemClick(null, position, position);
+	}
+
+	@Test
+	public void actionBarMenuButtonOpensTheDrawer() {
+		paired();
+		SyncActivity sync = launch(SyncActivity.class);
+		ImageView icon = (ImageView) sync.getWindow().getDecorView().findViewById(android.R.id.home);
+		assertTrue(icon.isShown());
+		assertEquals(R.drawable.menu_button, shadowOf(icon.getDrawable()).getCreatedFromResId());
+		((View) icon.getParent().getParent()).performClick();
+		DrawerLayout drawerLayout = (DrawerLayout) sync.findViewById(R.id.drawer_layout);
+		View decor = sync.getWindow().getDecorView();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+		waitFor(() -> {
+			decor.draw(canvas);
+			return drawerLayout.isDrawerOpen(GravityCompat.START);
+		});
+		assertEquals(4, ((ListView) sync.findViewById(R.id.drawer)).getCount());
 	}
 
 	@Test

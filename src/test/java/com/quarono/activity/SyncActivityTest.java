@@ -59,7 +59,7 @@ public class SyncActivityTest extends AppTestBase {
 
 	@Test
 	public void noBandFoundEndsTheSync() {
-		SyncActivity sync = startSync(null);
+		startSync(null);
 		waitFor(() -> app().getString(R.string.no_device_title).equals(popupTitle()));
 	}
 
@@ -67,9 +67,7 @@ public class SyncActivityTest extends AppTestBase {
 	public void refusedUploadIsShownAndKeepsTheRecords() {
 		Band band = band(SERIAL);
 		band.record(JAN_1_2026, 120, 90, 7);
-		paired();
-		SyncActivity sync = launch(SyncActivity.class);
-		sync.findViewById(R.id.button_sync).performClick();
+		startSync(null);
 		waitFor(() -> !shadowOf(adapter).getLeScanCallbacks().isEmpty());
 		server.stop();
 		band.advertise(adapter);

@@ -99,6 +99,7 @@ public class LoginActivity extends BaseActivity {
 			});
 		} catch (Exception e) {
 			L.e(TAG, e.getMessage(), e);
+			hideProgress();
 		}
 	}
 }

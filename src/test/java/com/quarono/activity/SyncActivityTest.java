@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.view.GravityCompat;
@@ -24,6 +27,9 @@ import com.quarono.utils.MovableApp;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.function.BooleanSupplier;
 
 public class SyncActivityTest extends AppTestBase {
 
@@ -73,6 +79,23 @@ public class SyncActivityTest extends AppTestBase {
 		band.advertise(adapter);
 		waitFor(() -> app().getString(R.string.error_title).equals(popupTitle()));
 		assertEquals(1, band.recordCount());
+	}
+
+	@Test
+	public void declinedBluetoothPromptLetsTheSyncStartAgain() {
+		shadowOf(adapter).setEnabled(false);
+		SyncActivity sync = startSync(null);
+		Intent prompt = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+		BooleanSupplier prompted = () -> {
+			ShadowActivity.IntentForResult next = shadowOf(sync).getNextStartedActivityForResult();
+			return next != null && prompt.filterEquals(next.intent);
+		};
+		waitFor(prompted);
+		shadowOf(sync).receiveResult(prompt, Activity.RESULT_CANCELED, null);
+		assertEquals(View.GONE, sync.findViewById(R.id.progress_status).getVisibility());
+
+		sync.findViewById(R.id.button_sync).performClick();
+		waitFor(prompted);
 	}
 
 	private static void drawer(SyncActivity sync, int position) {

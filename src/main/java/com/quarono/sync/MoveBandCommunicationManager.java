@@ -235,6 +235,7 @@ public class MoveBandCommunicationManager {
 			if (!bluetoothService.initialize()) {
 				L.e("Unable to initialize Bluetooth");
 				getCallback().onDisconnected(bluetoothDevice.getAddress());
+				disconnect();
 			} else {
 				L.d("should get here");
 				new Handler().postDelayed(new Runnable() {
@@ -565,9 +566,8 @@ public class MoveBandCommunicationManager {
 			}
 			return resp;
 		
-		// flash erase info
-		}else if (command == 0x10 && complete.length == 43){
-			parseReadFlashEraseInfo(complete);
+		// flash erase info; a reply that fails its check is reported and ends the chain
+		}else if (command == 0x10 && complete.length == 43 && parseReadFlashEraseInfo(complete)){
 			if (requestType == REQUEST_TYPE_MCU){
 				readSerial();
 			}else if (requestType == REQUEST_TYPE_SYNC){
@@ -1100,11 +1100,11 @@ public class MoveBandCommunicationManager {
 		writeCharacteristic(commandToSend);
 	}
 
-	private void parseReadFlashEraseInfo(byte[] data){
+	private boolean parseReadFlashEraseInfo(byte[] data){
 		L.d("parseReadFlashEraseInfo raw data = " + Arrays.toString(data));
 		if (data == null){
 			getCallback().onError("Error reading flash erase info.");
-			return;
+			return false;
 		}
 		
 		String s = EncodeUtils.byteArrayToHexString(data);
@@ -1112,7 +1112,7 @@ public class MoveBandCommunicationManager {
 		if(!validCrc(s)){
 			L.d("ReadFlashEraseInfoError: write answer error 3!");
 			getCallback().onError("Error reading flash erase info.");
-			return;
+			return false;
 		}
 		
 		int Pack_Head=0;
@@ -1150,6 +1150,7 @@ public class MoveBandCommunicationManager {
 		offset += 4;
 		mcu.systemSetDataEndAddress = ObjectiveCUtils.unsignedInt(data, offset);
 
+		return true;
 	}
 	
 	// set BLE Sync
@@ -1330,7 +1331,8 @@ public class MoveBandCommunicationManager {
 	
 	private Timer timer;
 	/**
-	 * Each call makes a new Timer. TimeoutTask runs on that timer's thread, not the main thread.
+	 * Each call makes a new Timer. TimeoutTask fires on that timer's thread and hands its work to
+	 * the main thread, where the broadcasts and commands are handled.
 	 */
 	private void setTimeout(){
 		timer = new Timer();
@@ -1356,8 +1358,13 @@ public class MoveBandCommunicationManager {
 	class TimeoutTask extends TimerTask {
 		@Override
 		public void run() {
-			getCallback().onTimeout();
-			disconnect();
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					getCallback().onTimeout();
+					disconnect();
+				}
+			});
 		}
 	}
 

@@ -10,7 +10,7 @@ public class MoveBandResponseModel extends BTDeviceResponseModel {
     private Date time;
 
     public MoveBandResponseModel(byte[] bytes) {
-        if (bytes.length >= 4) {
+        if (bytes.length > 4) {
             byte deviceId = bytes[4];
         }
 
@@ -43,7 +43,7 @@ public class MoveBandResponseModel extends BTDeviceResponseModel {
         // values.
         Calendar cal = Calendar.getInstance();
         cal.set(Calendar.YEAR, m_Time);
-        cal.set(Calendar.MONTH, m_Month);
+        cal.set(Calendar.MONTH, m_Month - 1);
         cal.set(Calendar.DAY_OF_MONTH, m_Date);
         cal.set(Calendar.HOUR_OF_DAY, m_Hour);
         cal.set(Calendar.MINUTE, m_Minute);

@@ -234,7 +234,7 @@ public class PairActivity extends BaseActivity {
 			commManager.startScan();			
 		} catch (ScanException se){
 			// type 1: bluetooth has to be enabled first
-			if(se.getExceptionType() == 1){
+			if(se.getExceptionType() == ScanException.BLUETOOTH_OFF_EXCEPTION){
 				Intent enableBt = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 				startActivityForResult(enableBt, REQUEST_ENABLE_BT);
 			}

@@ -266,12 +266,12 @@ public class MoveBandCommunicationManager {
 		public void onReceive(Context context, Intent intent) {
 			try {
 				final String action = intent.getAction();
-				if ("com.nordicsemi.nrfUART.ACTION_GATT_CONNECTED".equals(action)) {
+				if (UartService.ACTION_GATT_CONNECTED.equals(action)) {
 					L.d("ACTION_GATT_CONNECTED");
-				} else if ("com.nordicsemi.nrfUART.ACTION_GATT_DISCONNECTED".equals(action)) {
+				} else if (UartService.ACTION_GATT_DISCONNECTED.equals(action)) {
 					getCallback().onDisconnected(bluetoothDevice.getAddress());
 					disconnect();
-				} else if ("com.nordicsemi.nrfUART.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+				} else if (UartService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
 					for (BluetoothGattService bgs : bluetoothService.getSupportedGattServices()) {
 						L.d("found service: " + bgs.getUuid());
 						for (BluetoothGattCharacteristic bgc : bgs.getCharacteristics()) {
@@ -282,8 +282,8 @@ public class MoveBandCommunicationManager {
 					// an ACTION_DATA_AVAILABLE notification.
 					bluetoothService.enableTXNotification();
 					getCallback().onConnected(bluetoothDevice.getAddress());
-				} else if ("com.nordicsemi.nrfUART.ACTION_DATA_AVAILABLE".equals(action)) {
-					byte[] data = intent.getByteArrayExtra("com.nordicsemi.nrfUART.EXTRA_DATA");
+				} else if (UartService.ACTION_DATA_AVAILABLE.equals(action)) {
+					byte[] data = intent.getByteArrayExtra(UartService.EXTRA_DATA);
 					
 
 					L.d("data available: " + Arrays.toString(data));
@@ -293,7 +293,7 @@ public class MoveBandCommunicationManager {
 						getCallback().onDataRead(responses);
 					}
 
-				} else if ("com.nordicsemi.nrfUART.DEVICE_DOES_NOT_SUPPORT_UART".equals(action)) {
+				} else if (UartService.DEVICE_DOES_NOT_SUPPORT_UART.equals(action)) {
 					getCallback().onDisconnected(bluetoothDevice.getAddress());
 					disconnect();
 				}
@@ -343,7 +343,7 @@ public class MoveBandCommunicationManager {
 	 */
 	public void startScan(long scanTime) throws ScanException {
 		if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
-			throw new ScanException(1, "Bluetooth not enabled");
+			throw new ScanException(ScanException.BLUETOOTH_OFF_EXCEPTION, "Bluetooth not enabled");
 		}
 		
 		// Stops scanning after a pre-defined scan period.
@@ -381,11 +381,11 @@ public class MoveBandCommunicationManager {
 		L.d("bind = " + bind);
 
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("com.nordicsemi.nrfUART.ACTION_GATT_CONNECTED");
-		intentFilter.addAction("com.nordicsemi.nrfUART.ACTION_GATT_DISCONNECTED");
-		intentFilter.addAction("com.nordicsemi.nrfUART.ACTION_GATT_SERVICES_DISCOVERED");
-		intentFilter.addAction("com.nordicsemi.nrfUART.ACTION_DATA_AVAILABLE");
-		intentFilter.addAction("com.nordicsemi.nrfUART.DEVICE_DOES_NOT_SUPPORT_UART");
+		intentFilter.addAction(UartService.ACTION_GATT_CONNECTED);
+		intentFilter.addAction(UartService.ACTION_GATT_DISCONNECTED);
+		intentFilter.addAction(UartService.ACTION_GATT_SERVICES_DISCOVERED);
+		intentFilter.addAction(UartService.ACTION_DATA_AVAILABLE);
+		intentFilter.addAction(UartService.DEVICE_DOES_NOT_SUPPORT_UART);
 		L.d("registering receiver");
 		LocalBroadcastManager.getInstance(context).registerReceiver(gattUpdateReceiver, intentFilter);
 	}
@@ -481,7 +481,7 @@ public class MoveBandCommunicationManager {
 		}
 		
 		// serial
-		if("readSerial".equals(currentCommandKey)){
+		if(COMM_KEY_READ_SERIAL.equals(currentCommandKey)){
 			parseSerial(complete);
 			if (requestType == REQUEST_TYPE_MCU){
 				// A serial of twelve 0xFF bytes, or an empty or null one, counts as unset, and the
@@ -498,18 +498,18 @@ public class MoveBandCommunicationManager {
 			
 			
 		// eeprom (utc-write)
-		}else if("writeUTC".equals(currentCommandKey)){
+		}else if(COMM_KEY_WRITE_UTC.equals(currentCommandKey)){
 			parseUTCInfo(complete);
 			
-		}else if("setBLESync".equals(currentCommandKey)){
+		}else if(COMM_KEY_BLE_SYNC.equals(currentCommandKey)){
 			parseBLESyncResponse(complete);
 			
-		}else if("readGoal".equals(currentCommandKey)){
+		}else if(COMM_KEY_READ_GOAL.equals(currentCommandKey)){
 			parseReadDeviceGoalResponse(complete);
 			clearTimeout();
 			getCallback().onDone();
 			
-		}else if("setGoal".equals(currentCommandKey)){
+		}else if(COMM_KEY_SET_GOAL.equals(currentCommandKey)){
 			parseSetDeviceGoalResponse(complete);
 			if (requestType == REQUEST_TYPE_SET_GOALS_AND_TIME){
 				setUTCInfo();
@@ -518,7 +518,7 @@ public class MoveBandCommunicationManager {
 				clearTimeout();
 			}
 			
-		}else if("eraseStorageInfo".equals(currentCommandKey)){
+		}else if(COMM_KEY_ERASE_STORAGE_INFO.equals(currentCommandKey)){
 			parseEraseStorageInfo(complete);
 			if (requestType == REQUEST_TYPE_WIPE){
 				setDeviceGoal(goalToSet);
@@ -526,7 +526,7 @@ public class MoveBandCommunicationManager {
 			clearTimeout();
 			getCallback().onDone();
 			
-		} else if("setTime".equals(currentCommandKey)){
+		} else if(COMM_KEY_SET_TIME.equals(currentCommandKey)){
 			parseSetDeviceTime(complete);
 			if (requestType == REQUEST_TYPE_WIPE) {
 				eraseStorageInfo();
@@ -582,7 +582,7 @@ public class MoveBandCommunicationManager {
 		L.d("handling message: " + Arrays.toString(data));
 		List<BTDeviceResponseModel> resultList = null;
 		// A packet made only of zero bytes is dropped without restarting the watchdog.
-		if (data == null || ("0000000000000000000000000000000000000000").equals(
+		if (data == null || emptyData.equals(
 			EncodeUtils.byteArrayToHexString(data))){
 			return resultList;
 		}
@@ -634,7 +634,7 @@ public class MoveBandCommunicationManager {
 	private void eraseStorageInfo(){
 		// Overwrites the STORAGE_INFO block, which sits right after PERSON_INFO at the EEPROM
 		// start, with 0xFF bytes. This is the same address that requestSync reads.
-		currentCommandKey ="eraseStorageInfo";
+		currentCommandKey = COMM_KEY_ERASE_STORAGE_INFO;
 		
 		long address = mcu.eepromStartAddress + ObjectiveCUtils.sizeof(PERSON_INFO.class);
 		int dataLen = ObjectiveCUtils.sizeof(STORAGE_INFO.class);
@@ -744,7 +744,7 @@ public class MoveBandCommunicationManager {
 	// read time
 	private static final String COMMAND_GET_TIME = "0B";
 	private void readDeviceTime(){
-		currentCommandKey = "readTime";
+		currentCommandKey = COMM_KEY_READ_TIME;
 		// "0300" is the length 3 with its bytes reversed: command byte + 2 CRC bytes.
 		String command = "0300" + COMMAND_GET_TIME;
 		String crc = EncodeUtils.crc(command);
@@ -814,7 +814,7 @@ public class MoveBandCommunicationManager {
 		String crc = EncodeUtils.crc(data);
 		data += crc;
 		
-		currentCommandKey = "writeUTC";
+		currentCommandKey = COMM_KEY_WRITE_UTC;
 		writeEEPROM(address, EncodeUtils.hexStringToByteArray(data));
 	}
 	
@@ -827,7 +827,7 @@ public class MoveBandCommunicationManager {
 	 * Sends the current UTC time. "0900" is length 9 = command + six date bytes + 2 CRC.
 	 */
 	private void setDeviceTime(){ 
-		currentCommandKey = "setTime";
+		currentCommandKey = COMM_KEY_SET_TIME;
 		Date newDeviceTime = new Date();
 		L.d("new device time: " + newDeviceTime);
 		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
@@ -881,7 +881,7 @@ public class MoveBandCommunicationManager {
 	 * and parseEEPROM ignores its data.
 	 */
 	private void readDeviceGoal(){
-		currentCommandKey = "readGoal";
+		currentCommandKey = COMM_KEY_READ_GOAL;
 		long goalSetAddress = mcu.systemSetDataStartAddress + GOAL_SET_RECORD_ADDRESS;
 		int len = ObjectiveCUtils.sizeof(GoalSetRecord_t.class);
 		
@@ -952,7 +952,7 @@ public class MoveBandCommunicationManager {
 	
 	// read person info
 	private void readPersonInfo(int address) {
-		currentCommandKey = "readPersonInfo";
+		currentCommandKey = COMM_KEY_READ_PERSON_INFO;
 
 		int len = ObjectiveCUtils.sizeof(PERSON_INFO.class);
 		readEEPROM(address, len);
@@ -960,7 +960,7 @@ public class MoveBandCommunicationManager {
 	
 	// read storage info
 	private void readStorageInfo(long address){
-		currentCommandKey = "readStorageInfo";
+		currentCommandKey = COMM_KEY_READ_STORAGE_INFO;
 
 		int len = ObjectiveCUtils.sizeof(STORAGE_INFO.class);
 		readEEPROM(address, len);
@@ -996,12 +996,12 @@ public class MoveBandCommunicationManager {
 	private List<BTDeviceResponseModel> parseEEPROM(final byte[] data){
 		L.d("parseEEPROM string data: " + EncodeUtils.byteArrayToHexString(data));
 		
-		if ("readPersonInfo".equals(currentCommandKey)){
+		if (COMM_KEY_READ_PERSON_INFO.equals(currentCommandKey)){
 			parsePersonInfo(data);
 			
-		} else if ("readStorageInfo".equals(currentCommandKey)){
+		} else if (COMM_KEY_READ_STORAGE_INFO.equals(currentCommandKey)){
 			parseStorageInfo(data);
-		} else if ("readGoal".equals(currentCommandKey)){
+		} else if (COMM_KEY_READ_GOAL.equals(currentCommandKey)){
 			
 		} else { // MV_RECORD_TYPE_EXTERN
 			if (eepromData == null){
@@ -1085,14 +1085,14 @@ public class MoveBandCommunicationManager {
 	//---------------------------
 	
 	private void readRecordTypeExtern(){
-		currentCommandKey = "readRecords";
+		currentCommandKey = COMM_KEY_READ_RECORDS;
 		readEEPROM(eepromPosition, mcu.flashWritePageSize);
 	}
 	
 	
 	//read flash erase info
 	private void readFlashEraseInfo(){
-		currentCommandKey = "readFlashEraseInfo";
+		currentCommandKey = COMM_KEY_READ_FLASH_ERASE_INFO;
 		String command = "0300" + COMMAND_READ_FLASH_ERASE_INFO;
 		String crc = EncodeUtils.crc(command);
 		tempCrc = crc;
@@ -1157,7 +1157,7 @@ public class MoveBandCommunicationManager {
 	private static final String COMMAND_BLE_SYNC = "15";
 	private static final String COMMAND_READ_FLASH_ERASE_INFO = "10";
 	private void setBLESync(){
-		currentCommandKey = "setBLESync";
+		currentCommandKey = COMM_KEY_BLE_SYNC;
 		String command = "0300" + COMMAND_BLE_SYNC;
 		String crc = EncodeUtils.crc(command);
 		tempCrc = crc;
@@ -1188,7 +1188,7 @@ public class MoveBandCommunicationManager {
 	// ------------------------------------------
 	// serial
 	private void readSerial(){
-		currentCommandKey = "readSerial";
+		currentCommandKey = COMM_KEY_READ_SERIAL;
 		// Length 9 and command 05, followed by the factory-info address and a 12-byte length.
 		String command = "090005";
 
@@ -1244,7 +1244,7 @@ public class MoveBandCommunicationManager {
 	private static final String COMMAND_GET_MCU = "02";
 	
 	private void readMCUInfo(){
-		currentCommandKey = "readMCU";
+		currentCommandKey = COMM_KEY_READ_MCU;
 		String command = "0300" + COMMAND_GET_MCU;
 		String crc = EncodeUtils.crc(command);
 		tempCrc = crc;

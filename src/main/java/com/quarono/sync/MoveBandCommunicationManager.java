@@ -794,7 +794,7 @@ public class MoveBandCommunicationManager {
 		// offset such as -5 is sent as "fb".
 		byte offset = (byte) (TimeZone.getDefault().getRawOffset() / (1000*60*60)); //hours offset
 		if (TimeZone.getDefault().inDaylightTime(new Date())){
-			offset += (byte) (TimeZone.getDefault().getDSTSavings() / (1000*60*60)); //hours dst
+			offset += TimeZone.getDefault().getDSTSavings() / (1000*60*60); //hours dst
 		}
 		
 		String dstArea = String.format("%02x%02x%02x%02x%02x%02x%04x", 0,0,0,0,0,0,0);
@@ -1115,9 +1115,8 @@ public class MoveBandCommunicationManager {
 			return false;
 		}
 		
-		int Pack_Head=0;
 		for (int i = 0; i < 12; i++) {
-			int j = (int) data[i+Pack_Head+5];
+			int j = data[i+5];
 			L.d(""+j);
 		}
 		
@@ -1232,7 +1231,7 @@ public class MoveBandCommunicationManager {
 		
 		String tempID = "";
 		for (int i = 0; i < 12; i++) {
-			int j = (int) (data[i + 5] & 0xFF);
+			int j = data[i + 5] & 0xFF;
 			char c = (char) j;
 			tempID = tempID + c;
 		}

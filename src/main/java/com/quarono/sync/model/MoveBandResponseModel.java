@@ -24,8 +24,7 @@ public class MoveBandResponseModel extends BTDeviceResponseModel {
         char crcChar1 = (char) bytes[crcValue_Off + 1];
 
 
-        int m_crcValue = 0;
-        m_crcValue = (int) (crcChar0 | crcChar1 << 8);
+        int m_crcValue = crcChar0 | crcChar1 << 8;
 
 
         // Time fields start at byte 4: year, month, day, hour and minute in consecutive bytes.

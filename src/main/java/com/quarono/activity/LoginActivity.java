@@ -74,7 +74,7 @@ public class LoginActivity extends BaseActivity {
 		try {
 			ApiCommunicationManager.getInstance().signin(c, new SigninCallback() {
 				@Override
-				public void signedId(Credentials c, String cookie) {
+				public void signedIn(Credentials c, String cookie) {
 					// Only a checked box calls saveCredentials; otherwise the credentials only go
 					// to setCredentials.
 					if(rememberMe.isChecked()){

@@ -39,14 +39,14 @@ public class ApiCommunicationManager {
 
 	/**
 	 * A refused sign-in or a failed request goes to error; otherwise the session cookie goes to
-	 * signedId.
+	 * signedIn.
 	 */
 	public void signin(final Credentials credentials, final SigninCallback callback) {
 		request("POST", "/api/sessions", gson.toJson(credentials), new Response() {
 			@Override
 			public void onResponse(int code, String body, String cookie) {
 				if (code == HttpURLConnection.HTTP_OK && cookie != null) {
-					callback.signedId(credentials, cookie.split(";")[0]);
+					callback.signedIn(credentials, cookie.split(";")[0]);
 				} else {
 					callback.error(body);
 				}

@@ -3,7 +3,7 @@ package com.quarono.net;
 import com.quarono.model.Credentials;
 
 public interface SigninCallback {
-	void signedId(Credentials credentials, String cookie);
+	void signedIn(Credentials credentials, String cookie);
 
 	void error(String message);
 }

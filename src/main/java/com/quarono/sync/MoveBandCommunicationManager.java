@@ -98,7 +98,7 @@ public class MoveBandCommunicationManager {
 	private static final int ACTIVE_SET_RECORD_OFF	 	= (IDLE_ALERT_SET_RECORD_OFF + ObjectiveCUtils.sizeof(SwitchSetRecord_t.class));
 	private static final int SLEEP_SWITCH_RECORD_OFF 	= (ACTIVE_SET_RECORD_OFF + ObjectiveCUtils.sizeof(SwitchSetRecord_t.class));
 	private static final int GOAL_SET_RECORD_ADDRESS 	= (SLEEP_SWITCH_RECORD_OFF + ObjectiveCUtils.sizeof(SwitchSetRecord_t.class));
-	private static final int UTC_ARE_SET_RECORD_ADDRESS = (GOAL_SET_RECORD_ADDRESS + ObjectiveCUtils.sizeof(GoalSetRecord_t.class));
+	private static final int UTC_AREA_SET_RECORD_ADDRESS = (GOAL_SET_RECORD_ADDRESS + ObjectiveCUtils.sizeof(GoalSetRecord_t.class));
 	
 
 	
@@ -789,7 +789,7 @@ public class MoveBandCommunicationManager {
 	private static final String COMMAND_SET_TIME = "0A";
 	
 	private void setUTCInfo(){
-		long address = mcu.systemSetDataStartAddress + UTC_ARE_SET_RECORD_ADDRESS;
+		long address = mcu.systemSetDataStartAddress + UTC_AREA_SET_RECORD_ADDRESS;
 		// Whole hours only. Integer division drops half-hour parts, so +5:30 gives 5. A negative
 		// offset such as -5 is sent as "fb".
 		byte offset = (byte) (TimeZone.getDefault().getRawOffset() / (1000*60*60)); //hours offset
@@ -1135,9 +1135,9 @@ public class MoveBandCommunicationManager {
 		mcu.appEndAddress = ObjectiveCUtils.unsignedInt(data, offset);
 		offset += 4;
 		
-		mcu.factorInofStartAddress = ObjectiveCUtils.unsignedInt(data, offset);
+		mcu.factoryInfoStartAddress = ObjectiveCUtils.unsignedInt(data, offset);
 		offset += 4;
-		mcu.factorInofEndAddress = ObjectiveCUtils.unsignedInt(data, offset);
+		mcu.factoryInfoEndAddress = ObjectiveCUtils.unsignedInt(data, offset);
 		offset += 4;
 		
 		mcu.eepromStartAddress = ObjectiveCUtils.unsignedInt(data, offset);
@@ -1191,7 +1191,7 @@ public class MoveBandCommunicationManager {
 		// Length 9 and command 05, followed by the factory-info address and a 12-byte length.
 		String command = "090005";
 
-		long serialAddress = mcu.factorInofStartAddress;
+		long serialAddress = mcu.factoryInfoStartAddress;
 		int len = 12;
 		
 		String addressString = String.format("%08x", serialAddress);

@@ -60,13 +60,13 @@ public class MVMCUInfo extends BTDeviceResponseModel {
      * factory data startaddr at flash address
      * \note Factory Data is in the Eeprom area TODO: 零头部分如何处理？
      */
-    public long factorInofStartAddress;
+    public long factoryInfoStartAddress;
 
 
     /**
      * factory data end addr at flash address
      */
-    public long factorInofEndAddress;
+    public long factoryInfoEndAddress;
 
     /**
      * Page sizes used for flash writes and erases; appStartAddress must fall on a page start.

@@ -31,8 +31,8 @@ public class MoveBandResponseModel extends BTDeviceResponseModel {
         int startTimeOffset = independentLength_Off + 2 + 2;
 
         // year is stored as an offset from 2000
-        int m_Time = bytes[startTimeOffset + 0];
-        m_Time += 2000;
+        int m_Year = bytes[startTimeOffset + 0];
+        m_Year += 2000;
         int m_Month = bytes[startTimeOffset + 1];
         int m_Date = bytes[startTimeOffset + 2];
         int m_Hour = bytes[startTimeOffset + 3];
@@ -41,7 +41,7 @@ public class MoveBandResponseModel extends BTDeviceResponseModel {
         // Only minute and above are set, so seconds and milliseconds keep the current clock's
         // values.
         Calendar cal = Calendar.getInstance();
-        cal.set(Calendar.YEAR, m_Time);
+        cal.set(Calendar.YEAR, m_Year);
         cal.set(Calendar.MONTH, m_Month - 1);
         cal.set(Calendar.DAY_OF_MONTH, m_Date);
         cal.set(Calendar.HOUR_OF_DAY, m_Hour);

@@ -8,7 +8,7 @@ public class BIRTHDAY_INFO extends TypedefStruct {
     byte m_Date;
 
     @Override
-    protected int numberOfBites() {
+    protected int numberOfBits() {
         return 32;
     }
 
@@ -16,7 +16,7 @@ public class BIRTHDAY_INFO extends TypedefStruct {
     public void memcpy(byte[] data, int position, int length) {
         // Input shorter than 4 bytes or running past the array end is ignored, leaving fields
         // unchanged.
-        if(data == null || length < numberOfBites()/8 || data.length <  position + length) {
+        if(data == null || length < numberOfBits()/8 || data.length <  position + length) {
             return;
         }
         byte[] y = new byte[2];

@@ -6,7 +6,7 @@ package com.quarono.sync.model.struct;
 public class DTSsetRecord_t extends TypedefStruct {
 
     @Override
-    protected int numberOfBites() {
+    protected int numberOfBits() {
         return 64;
     }
 

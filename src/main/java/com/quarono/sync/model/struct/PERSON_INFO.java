@@ -29,15 +29,15 @@ public class PERSON_INFO extends TypedefStruct {
     int m_crcValue;
 
     @Override
-    protected int numberOfBites() {
+    protected int numberOfBits() {
         // Bytes 4+4+20+4+2+2+1+1+2 = 40, so sizeof() returns 40.
-        return 4*8+4*8+PERSON_INFO_NAME_LEN*8+m_Birthday.numberOfBites() + 2*8 + 2*8 + 1*8 + 1*8 + 2*8;
+        return 4*8+4*8+PERSON_INFO_NAME_LEN*8+m_Birthday.numberOfBits() + 2*8 + 2*8 + 1*8 + 1*8 + 2*8;
     }
 
     @Override
     public void memcpy(byte[] data, int position, int length) {
         // Needs at least 40 bytes from position; otherwise all fields stay unchanged.
-        if(data == null || length < numberOfBites()/8 || data.length <  position + length) {
+        if(data == null || length < numberOfBits()/8 || data.length <  position + length) {
             return;
         }
         byte[] b = new byte[4];

@@ -40,7 +40,7 @@ public class STORAGE_INFO extends TypedefStruct {
     int m_crcValue;
 
     @Override
-    protected int numberOfBites() {
+    protected int numberOfBits() {
         // Counts five 4-byte words: 160 bits, so sizeof() returns 20; memcpy reads nothing.
         return 4*8+4*8+4*8+4*8+4*8;
     }

@@ -11,12 +11,12 @@ public abstract class TypedefStruct {
      * 返回结构体大小
      */
     public int sizeof(){
-        L.d("sizeof(" + this.getClass().getSimpleName() + ")=" + (numberOfBites())/8);
+        L.d("sizeof(" + this.getClass().getSimpleName() + ")=" + (numberOfBits())/8);
         // Integer division drops any bits beyond a whole byte.
-        return (numberOfBites())/8;
+        return (numberOfBits())/8;
     }
 
-    protected abstract int numberOfBites();
+    protected abstract int numberOfBits();
 
     public abstract void memcpy(byte[] bytes, int position, int length);
 }

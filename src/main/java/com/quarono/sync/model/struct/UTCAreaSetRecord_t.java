@@ -9,7 +9,7 @@ public class UTCAreaSetRecord_t extends TypedefStruct {
     int mCrc;
 
     @Override
-    protected int numberOfBites() {
+    protected int numberOfBits() {
         // Adds 32 bits to the value ObjectiveCUtils.sizeof returns for DTSsetRecord_t.
         return 8*4 + ObjectiveCUtils.sizeof(DTSsetRecord_t.class);
     }

@@ -44,7 +44,7 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
- * Runs each job from the launcher against the dashboard server and band stand-ins of stubs/.
+ * Runs the app from its launcher against the dashboard server and band stand-ins of stubs/.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
